@@ -34,6 +34,7 @@ public class FendaVex {
 
 	public FendaVex(Staract paramContext) {
 		activity = paramContext;
+		index = 1;
 		operator = getOperatorByImsi(getImsi(activity));
 		getImei(activity);
 		initPay();
@@ -169,6 +170,7 @@ public class FendaVex {
 	private static void onQueryInventoryCompleted() {
 		activity.runOnGLThread(new Runnable() {
 			public void run() {
+				mPrices.remove("result");
 				if (mPrices.size() == 0) {
 					mPrices.put("result", 1);
 				} else {

@@ -4,9 +4,11 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -42,10 +44,11 @@ public class NativeInterFace {
     }
 
     /**
-     * 打开链接，当前为空实现
+     * 用浏览器打开链接
      * 
      */
     public static void openLink(String url) {
+        s_instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
@@ -179,9 +182,10 @@ public class NativeInterFace {
     }
 
     /**
-     * 游戏暂停，当前为空实现
+     * 游戏暂停：把游戏退到后台，Activity随之暂停
      */
     public static void gamePause() {
+        s_instance.moveTaskToBack(true);
     }
 
     /**
