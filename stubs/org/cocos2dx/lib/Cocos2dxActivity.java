@@ -1,12 +1,15 @@
 /*
  * Stand-in for the cocos2d-x engine's activity: there is no GL view or GL thread here,
- * so runOnGLThread runs the task on the UI thread.
+ * so runOnGLThread queues the task on the UI thread's looper, never running it at once,
+ * as the engine queues it for its GL thread.
  */
 package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 public class Cocos2dxActivity extends Activity {
     private static Context sContext;
@@ -22,6 +25,6 @@ public class Cocos2dxActivity extends Activity {
     }
 
     public void runOnGLThread(Runnable runnable) {
-        runOnUiThread(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

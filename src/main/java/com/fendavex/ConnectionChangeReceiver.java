@@ -12,9 +12,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (NativeInterFace.connectionChangeLuaFun != 0) {
-            int status = PSNetwork.getInternetConnectionStatus();
-            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-                    NativeInterFace.connectionChangeLuaFun, String.valueOf(status));
+            final int status = PSNetwork.getInternetConnectionStatus();
+            NativeInterFace.s_instance.runOnGLThread(new Runnable() {
+                public void run() {
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+                            NativeInterFace.connectionChangeLuaFun, String.valueOf(status));
+                }
+            });
         }
     }
 }

@@ -46,14 +46,15 @@ public class FendaVex {
 		mHelper = new IabHelper(activity, base64EncodedPublicKey);
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 					public void onIabSetupFinished(IabResult result) {
+						if (mHelper == null) {
+						        return;
+						}
 						mHelper.enableDebugLogging(true, TAG);
 
 						if (!result.isSuccess()) {
 							// Oh noes, there was a problem.
 							Log.d(TAG,
 									"In-app Billing setup failed: " + result);
-						}else if (mHelper == null) {
-						        return;
 						}else{
 							// Post-Setup: Get details about the price of each SKU
 							Log.d(TAG, "Setup successful. Querying inventory.");
@@ -236,7 +237,8 @@ public class FendaVex {
 			Map.Entry<String, Object> e = it.next();
 			string += split + e.getKey() + split + ":";
 			string += split
-					+ (e.getValue() == null ? "" : e.getValue().toString())
+					+ (e.getValue() == null ? "" : e.getValue().toString()
+							.replace("\\", "\\\\").replace("\"", "\\\""))
 					+ split + ",";
 		}
 		string = string.substring(0, string.lastIndexOf(","));

@@ -202,7 +202,8 @@ public class NativeInterFace {
             Map.Entry<String, Object> e = it.next();
             string += split + e.getKey() + split + ":";
             string += split
-                    + (e.getValue() == null ? "" : e.getValue().toString())
+                    + (e.getValue() == null ? "" : e.getValue().toString()
+                            .replace("\\", "\\\\").replace("\"", "\\\""))
                     + split + ",";
         }
         string = string.substring(0, string.lastIndexOf(","));
@@ -337,7 +338,9 @@ public class NativeInterFace {
                     } else {
                         android.text.ClipboardManager c = (android.text.ClipboardManager) s_instance
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
-                        ret = c.getText().toString();
+                        if (c.hasText()) {
+                            ret = c.getText().toString();
+                        }
                     }
 
                     s_instance.runOnGLThread(new Runnable() {

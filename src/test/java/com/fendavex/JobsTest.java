@@ -3,6 +3,7 @@ package com.fendavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -161,11 +163,9 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).runOneTask(); // setup finished
         shadowOf(Looper.getMainLooper()).runOneTask(); // inventory: props_1 being consumed
         FendaVex.pay("props_2", 7, 23);
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        idle();
         assertEquals("1", new JSONObject(lua(23)).getString("result"));
         assertEquals("正在处理上笔购买，请稍候再试。", ShadowToast.getTextOfLatestToast());
-
-        idle();
         assertTrue(IabHelper.owned.isEmpty());
         IabHelper.paid = true;
         FendaVex.pay("props_2", 7, 24);
@@ -281,6 +281,11 @@ public class JobsTest {
         JSONObject failure = new JSONObject(awaitLua(52));
         assertEquals("1", failure.getString("result"));
         assertTrue(failure.getString("error").length() > 0);
+
+        HashMap<String, Object> quoted = new HashMap<String, Object>();
+        quoted.put("error", "say \"hi\" C:\\x");
+        assertEquals("say \"hi\" C:\\x", new JSONObject(NativeInterFace.hashMapToJson(quoted)).getString("error"));
+        assertEquals("say \"hi\" C:\\x", new JSONObject(FendaVex.hashMapToJson(quoted)).getString("error"));
     }
 
     @Test
@@ -345,7 +350,8 @@ public class JobsTest {
         NativeInterFace.onConnectionChange(81);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        new ConnectionChangeReceiver().onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull("Lua called outside the GL thread", lua(81));
         idle();
         assertEquals("1", lua(81));
 
