@@ -320,7 +320,7 @@ public class NativeInterFace {
             @SuppressWarnings("deprecation")
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT > 11) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager c = (ClipboardManager) s_instance
                                 .getSystemService(Context.CLIPBOARD_SERVICE); // 获取剪贴板管理器
                         if (c.hasPrimaryClip()) {
