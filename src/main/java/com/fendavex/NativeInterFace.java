@@ -78,8 +78,7 @@ public class NativeInterFace {
                 }
 
                 try {
-                    PackageInfo pi = null;
-                    pi = s_instance.getPackageManager().getPackageInfo(
+                    PackageInfo pi = s_instance.getPackageManager().getPackageInfo(
                             s_instance.getPackageName(), PackageManager.GET_META_DATA);
                     data.put("versionCode", pi.versionCode);
                     data.put("packageName", pi.packageName);
@@ -268,7 +267,7 @@ public class NativeInterFace {
                 System.out.println("send failed");
                 HashMap<String, Object> ret = new HashMap<String, Object>();
                 ret.put("result", 1);
-                ret.put("error", String.valueOf(error.toString()));
+                ret.put("error", error.toString());
                 callback(hashMapToJson(ret));
             }
 
