@@ -32,8 +32,8 @@ public class FendaVex {
 	private static String payCode = "";
 	private static int rand = 0;
 
-	public FendaVex(Staract paramContext) {
-		activity = paramContext;
+	public FendaVex(Staract staract) {
+		activity = staract;
 		index = 1;
 		operator = getOperatorByImsi(getImsi(activity));
 		getImei(activity);
@@ -231,31 +231,31 @@ public class FendaVex {
 
 	public static String hashMapToJson(HashMap<String, Object> map) {
 		String string = "{";
-		char split = '\"';
+		char quote = '\"';
 		for (Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator(); it
 				.hasNext();) {
 			Map.Entry<String, Object> e = it.next();
-			string += split + e.getKey() + split + ":";
-			string += split
+			string += quote + e.getKey() + quote + ":";
+			string += quote
 					+ (e.getValue() == null ? "" : e.getValue().toString()
 							.replace("\\", "\\\\").replace("\"", "\\\""))
-					+ split + ",";
+					+ quote + ",";
 		}
 		string = string.substring(0, string.lastIndexOf(","));
 		string += "}";
 		return string;
 	}
 
-	private static String getImei(Context paramContext) {
+	private static String getImei(Context context) {
 		if ((imei == null) || (imei.trim().length() <= 0))
-			imei = ((TelephonyManager) paramContext
+			imei = ((TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		return imei;
 	}
 
-	private static String getImsi(Context paramContext) {
+	private static String getImsi(Context context) {
 		if ((imsi == null) || (imsi.trim().length() <= 0)) {
-			TelephonyManager tm = (TelephonyManager) paramContext
+			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			imsi = tm.getSubscriberId();
 

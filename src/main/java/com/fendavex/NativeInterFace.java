@@ -135,7 +135,7 @@ public class NativeInterFace {
      */
     public static long readSDCard() {
         String state = Environment.getExternalStorageState();
-        long sd_block_count = 0L;
+        long sd_available_size = 0L;
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // 获得sdcard上 文件的路径
@@ -155,10 +155,10 @@ public class NativeInterFace {
                     / 1024 + "KB");
             Log.d("", "可用的block数目：:" + availCount + ",剩余空间:"
                     + availCount * blockSize / 1024 + "KB");
-            sd_block_count = availCount * blockSize;
+            sd_available_size = availCount * blockSize;
         }
 
-        return sd_block_count;
+        return sd_available_size;
     }
 
     public static long readSystem() {
@@ -195,15 +195,15 @@ public class NativeInterFace {
      */
     public static String hashMapToJson(HashMap<String, Object> map) {
         String string = "{";
-        char split = '\"';
+        char quote = '\"';
         for (Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator(); it
                 .hasNext();) {
             Map.Entry<String, Object> e = it.next();
-            string += split + e.getKey() + split + ":";
-            string += split
+            string += quote + e.getKey() + quote + ":";
+            string += quote
                     + (e.getValue() == null ? "" : e.getValue().toString()
                             .replace("\\", "\\\\").replace("\"", "\\\""))
-                    + split + ",";
+                    + quote + ",";
         }
         string = string.substring(0, string.lastIndexOf(","));
         string += "}";
